@@ -42,4 +42,13 @@ public class AppPreferences {
         editor.putInt(userYearOldKey, yearOld);
         editor.apply();
     }
+
+    /**
+     * Stores the given age only when none is stored yet.
+     */
+    void setDefaultYearOld(int yearOld) {
+        if (!prefs.contains(userYearOldKey)) {
+            setUserYearOld(yearOld);
+        }
+    }
 }

@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             values.put(MediaStore.MediaColumns.TITLE, "NOKIA - " + selectedRowItem.getName());
                             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                             values.put(MediaStore.MediaColumns.SIZE, dstFile.length());
-                            values.put(MediaStore.Audio.Media.ARTIST, com.tapjoy.sdk.R.string.app_name);
+                            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
                             // neu la file ringtone thi cong them boolean
                             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(recordAudioPermission && canSetRingtone && writeSettingsPermission)
         {
             clearPreferences();
-            Intent intent = new Intent(this, EditRingtoneActivity.class);
+            Intent intent = new Intent(this, Recorder.class);
             intent.putExtra("was_get_content_intent", false);
             intent.putExtra("file_name", "");
             intent.putExtra("action_type", "record");

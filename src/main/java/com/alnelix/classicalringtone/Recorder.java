@@ -1,12 +1,21 @@
 package com.alnelix.classicalringtone;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -17,8 +26,12 @@ import com.alnelix.classical_ringtone.R;
 import com.alnelix.classicalringtone.audio.AudioCapture;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Recorder.java
@@ -27,10 +40,43 @@ import java.io.StringWriter;
  * Audio recorder screen: records audio and plays it back.
  */
 public class Recorder extends androidx.appcompat.app.AppCompatActivity{
+
+  /**
+   * The intent's action_type extra, "record" when MainActivity starts this screen.
+   */
+  static String audioSource;
+
+  /**
+   * A suffix for names made from a source file: the save time.
+   */
+  static String getFileNameSuffix() {
+    return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+  }
+
+  // Indexed by SaveAudioDialog's arg1 codes: 0 sound clip, 1 alarm, 2 notification, 3 default
+  // ringtone, 4 contact.
+  private static final String[] SAVE_FOLDERS = {Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_ALARMS,
+          Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_RINGTONES};
+  private static final String[] SAVE_FLAGS = {MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.IS_ALARM,
+          MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE};
+  private static final int[] RINGTONE_TYPES = {0, RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_NOTIFICATION,
+          RingtoneManager.TYPE_RINGTONE, 0};
+  private static final int PICK_CONTACT = 100;
+  private Uri savedUri;
+
+  // Receives SaveAudioDialog's Message: arg1 is the use, obj the name typed.
+  private final Handler saveHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    @Override
+    public boolean handleMessage(Message msg) {
+      saveRecording(msg.obj.toString(), msg.arg1);
+      return true;
+    }
+  });
+
   
   private void checkAudioPermission() {
     // Below API 23 this is always false, so hasPermission becomes true without a check.
-    final boolean recordPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.b_2.a(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED;
+    final boolean recordPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED;
     if (recordPermission) {
       hasPermission = false;
     }
@@ -111,6 +157,7 @@ public class Recorder extends androidx.appcompat.app.AppCompatActivity{
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_recorder);
+    audioSource = getIntent().getStringExtra("action_type");
 
     capture = null;
     ready = false;
@@ -162,7 +209,15 @@ public class Recorder extends androidx.appcompat.app.AppCompatActivity{
     doneButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-
+        // Only a finished recording that was not discarded is offered for saving.
+        if (capture == null || recording || cancelled) {
+          return;
+        }
+        String fileName = getIntent().getStringExtra("file_name");
+        if (fileName == null || fileName.isEmpty()) {
+          fileName = "Recording";
+        }
+        new SaveAudioDialog(Recorder.this, getResources(), fileName, Message.obtain(saveHandler)).show();
       }
     });
 
@@ -274,6 +329,71 @@ public class Recorder extends androidx.appcompat.app.AppCompatActivity{
     recordThread.start();
   }
   
+  /**
+   * Saves the capture as <name>.wav in the public folder of the use, adds it to MediaStore, and
+   * sets it as the default sound of that use, or hands it to the contact that the user picks.
+   */
+  private void saveRecording(String name, int use) {
+    try {
+      File folder = Environment.getExternalStoragePublicDirectory(SAVE_FOLDERS[use]);
+      folder.mkdirs();
+      outputFile = new File(folder, name + ".wav");
+      filePath = outputFile.getAbsolutePath();
+      capture.writeWav(outputFile);
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DATA, filePath);
+      values.put(MediaStore.MediaColumns.TITLE, name);
+      values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
+      values.put(MediaStore.MediaColumns.SIZE, outputFile.length());
+      values.put(SAVE_FLAGS[use], true);
+      savedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(filePath), values);
+      if (savedUri == null) {
+        throw new IOException("MediaStore did not take " + filePath);
+      }
+    } catch (IOException e) {
+      showResultDialog(e, getResources().getText(R.string.failInfo));
+      return;
+    }
+    if (use == 4) {
+      Intent intent = new Intent(Intent.ACTION_PICK);
+      intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+      startActivityForResult(intent, PICK_CONTACT);
+      return;
+    }
+    if (RINGTONE_TYPES[use] != 0) {
+      RingtoneManager.setActualDefaultRingtoneUri(this, RINGTONE_TYPES[use], savedUri);
+    }
+    showResultDialog(null, getResources().getText(R.string.successfulInfo));
+  }
+
+  /**
+   * A picked phone row: its contact gets the saved recording as CUSTOM_RINGTONE.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode != PICK_CONTACT || resultCode != RESULT_OK) {
+      return;
+    }
+    boolean updated = false;
+    Cursor cursor = getContentResolver().query(data.getData(),
+            new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID}, null, null, null);
+    if (cursor != null) {
+      if (cursor.moveToFirst()) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, savedUri.toString());
+        Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, cursor.getString(0));
+        updated = getContentResolver().update(contactUri, values, null, null) > 0;
+      }
+      cursor.close();
+    }
+    if (updated) {
+      showResultDialog(null, getResources().getText(R.string.successfulInfo));
+    } else {
+      showResultDialog(new Exception("contact not updated"), getResources().getText(R.string.failInfo));
+    }
+  }
+
   private void showResultDialog(Exception exception, CharSequence message) {
     CharSequence title;
     if (exception != null) {

@@ -121,11 +121,11 @@ public class SaveAudioDialog extends Dialog {
      * audioSource must not be null, or equals() throws.
      */
     private void updateDefaultFileName() {
-        if (EditRingtoneActivity.audioSource.equals("record")){
+        if (Recorder.audioSource.equals("record")){
             fileNameEdit.setText(baseName + " " + getContext().getString(R.string.str_sound_clip));
         }
         else {
-            fileNameEdit.setText(baseName + "_" + EditRingtoneActivity.getFileNameSuffix());
+            fileNameEdit.setText(baseName + "_" + Recorder.getFileNameSuffix());
         }
 
     }
