@@ -181,7 +181,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	}
 
 	/**
-	 * Only rate and share have actions. Any item closes the drawer and counts as handled.
+	 * Rate, share, the recorder and the music list have actions. Any item closes the drawer and
+	 * counts as handled.
 	 */
 	@Override
 	public boolean onNavigationItemSelected(@NonNull MenuItem item)
@@ -197,6 +198,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else if (id == R.id.nav_share)
         {
             shareApp();
+        }
+        else if (id == R.id.nav_record)
+        {
+            startRecorder();
+        }
+        else if (id == R.id.nav_music_list)
+        {
+            openRingtoneList();
         }
         //Closing drawer on item click
         DrawerLayout drawer = findViewById(R.id.drawer_layout);

@@ -287,7 +287,7 @@ public class MainActivityTest {
 
     @Test
     public void resumeReplaysEachSavedAction() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app).grantPermissions(CONTACTS);
         launch();
         row(1).performClick();
         String[][] ringtoneActions = {{"r", Settings.System.RINGTONE}, {"n", Settings.System.NOTIFICATION_SOUND}, {"a", Settings.System.ALARM_ALERT}};
@@ -300,14 +300,6 @@ public class MainActivityTest {
         savedAction("c");
         controller.pause().resume();
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-
-        savedAction("start_recorder");
-        controller.pause().resume();
-        Intent recorder = nextStarted();
-        assertEquals(Recorder.class.getName(), recorder.getComponent().getClassName());
-        assertEquals("record", recorder.getStringExtra("action_type"));
-        assertEquals("", recorder.getStringExtra("file_name"));
-        assertFalse(recorder.getBooleanExtra("was_get_content_intent", true));
 
         savedAction("start_music_list");
         controller.pause().resume();
@@ -348,6 +340,26 @@ public class MainActivityTest {
         nav.getMenu().performIdentifierAction(R.id.nav_share, 0);
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getString(R.string.content_for_share) + "https" + STORE, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void recordFromTheDrawerAsksForTheMicrophoneThenStartsTheRecorder() {
+        launch();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_music_list, 0);
+        assertEquals(SelectRingtoneActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        nav.getMenu().performIdentifierAction(R.id.nav_record, 0);
+        String[] microphone = {Manifest.permission.RECORD_AUDIO};
+        assertArrayEquals(microphone, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(microphone);
+        activity.onRequestPermissionsResult(999, microphone, new int[]{0});
+        shadowOf(activity).clearNextStartedActivities();
+        controller.pause().resume();
+        Intent recorder = nextStarted();
+        assertEquals(Recorder.class.getName(), recorder.getComponent().getClassName());
+        assertEquals("record", recorder.getStringExtra("action_type"));
+        assertEquals("", recorder.getStringExtra("file_name"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.TreeMap;
  * path; a query of a row gives it, a query of a folder gives its rows that match "col = ?" terms.
  */
 public class PhoneProvider extends ContentProvider {
-    public final Map<String, ContentValues> rows = new TreeMap<>();
+    public final TreeMap<String, ContentValues> rows = new TreeMap<>();
     public boolean refuseInserts;
 
     public static PhoneProvider register(String authority) {
