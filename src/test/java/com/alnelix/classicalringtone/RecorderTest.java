@@ -89,9 +89,17 @@ public class RecorderTest {
         recorder.findViewById(id).performClick();
     }
 
-    private AudioCapture recordFor(long millis) throws InterruptedException {
+    private String timer() {
+        return ((TextView) recorder.findViewById(R.id.txt_timer)).getText().toString();
+    }
+
+    /** Records until the timer shows a second or more. */
+    private AudioCapture recordASecond() throws InterruptedException {
         click(R.id.btn_record);
-        Thread.sleep(millis);
+        for (int wait = 0; wait < 500 && !timer().matches("0:0[1-9].*"); wait++) {
+            Thread.sleep(10);
+            idle();
+        }
         click(R.id.btn_stop_recording);
         ((Thread) ReflectionHelpers.getField(recorder, "recordThread")).join();
         idle();
@@ -103,16 +111,15 @@ public class RecorderTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.btn_record).getVisibility());
-        AudioCapture first = recordFor(200);
-        assertTrue(first.getFrameCount() > 44100);
-        String timer = ((TextView) recorder.findViewById(R.id.txt_timer)).getText().toString();
-        assertTrue(timer, timer.matches("0:0[1-9]\\.\\d\\d"));
+        AudioCapture first = recordASecond();
+        assertTrue(first.getFrameCount() >= 44100);
+        assertTrue(timer(), timer().matches("0:0[1-9]\\.\\d\\d"));
 
         click(R.id.btn_play_recorded);
         PcmPlayer player = ReflectionHelpers.getField(recorder, "player");
         assertTrue(player.isPlaying());
 
-        AudioCapture second = recordFor(100);
+        AudioCapture second = recordASecond();
         assertNotSame(first, second);
         assertNotSame(player, ReflectionHelpers.getField(recorder, "player"));
     }
@@ -143,8 +150,13 @@ public class RecorderTest {
                 .row("contacts/3", ContactsContract.Contacts.CUSTOM_RINGTONE, "");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
-        recordFor(100);
-        assertEquals("Recording Sound clip", ((EditText) done().findViewById(R.id.editTxtFileName)).getText().toString());
+        recordASecond();
+        SaveAudioDialog cancelled = done();
+        assertEquals("Recording Sound clip", ((EditText) cancelled.findViewById(R.id.editTxtFileName)).getText().toString());
+        cancelled.findViewById(R.id.btnCancelDlg).performClick();
+        idle();
+        assertFalse(cancelled.isShowing());
+        assertTrue(media.rows.isEmpty());
 
         int[] buttons = {R.id.btnSaveAsSoundClip, R.id.btnSetAlarm, R.id.btnSetNotification, R.id.btnSetDefaultRingtone, R.id.btnAssignToContact};
         String[] folders = {Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_NOTIFICATIONS,
