@@ -158,6 +158,14 @@ public class RecorderTest {
         assertFalse(cancelled.isShowing());
         assertTrue(media.rows.isEmpty());
 
+        SaveAudioDialog unwritable = done();
+        ((EditText) unwritable.findViewById(R.id.editTxtFileName)).setText("no/such/folder");
+        unwritable.findViewById(R.id.btnSaveAsSoundClip).performClick();
+        idle();
+        assertEquals(app.getString(R.string.failInfo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(media.rows.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         int[] buttons = {R.id.btnSaveAsSoundClip, R.id.btnSetAlarm, R.id.btnSetNotification, R.id.btnSetDefaultRingtone, R.id.btnAssignToContact};
         String[] folders = {Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_NOTIFICATIONS,
                 Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_RINGTONES};
