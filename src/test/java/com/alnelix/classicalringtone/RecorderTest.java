@@ -93,6 +93,12 @@ public class RecorderTest {
         return ((TextView) recorder.findViewById(R.id.txt_timer)).getText().toString();
     }
 
+    /** Waits for the record thread to end, then runs what it posted. */
+    private void awaitRecordThread() throws InterruptedException {
+        ((Thread) ReflectionHelpers.getField(recorder, "recordThread")).join();
+        idle();
+    }
+
     /** Records until the timer shows a second or more. */
     private AudioCapture recordASecond() throws InterruptedException {
         click(R.id.btn_record);
@@ -101,8 +107,7 @@ public class RecorderTest {
             idle();
         }
         click(R.id.btn_stop_recording);
-        ((Thread) ReflectionHelpers.getField(recorder, "recordThread")).join();
-        idle();
+        awaitRecordThread();
         return ReflectionHelpers.getField(recorder, "capture");
     }
 
@@ -131,8 +136,7 @@ public class RecorderTest {
         click(R.id.btn_record);
         Thread.sleep(50);
         click(R.id.btn_discard_recording);
-        ((Thread) ReflectionHelpers.getField(recorder, "recordThread")).join();
-        idle();
+        awaitRecordThread();
         click(R.id.btn_done_recording);
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -213,8 +217,7 @@ public class RecorderTest {
         });
         launch();
         click(R.id.btn_record);
-        ((Thread) ReflectionHelpers.getField(recorder, "recordThread")).join();
-        idle();
+        awaitRecordThread();
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.record_error), shadowOf(error).getMessage().toString());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
