@@ -337,7 +337,7 @@ public class MainActivityTest {
         shadowOf(app).checkActivities(false);
         nav.getMenu().performIdentifierAction(R.id.nav_share, 0);
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(app.getString(R.string.content_for_share) + "https" + STORE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listen to classical ringtones: https" + STORE, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
