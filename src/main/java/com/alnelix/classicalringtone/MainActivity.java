@@ -332,7 +332,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       public void onCompletion(MediaPlayer mp)
       {
         Log.d("3310_RINGTONE", " PLayer is completed");
-        // When a preview ends, no row stays marked as playing.
+        // When a preview ends, no row stays marked as playing, and reset() returns the player to
+        // idle so the same row can play again.
+        mp.reset();
         for (int j = 0; j < mListRowItems.size(); j++)
         {
           mListRowItems.get(j).setSelected(false);
@@ -795,13 +797,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // mkdirs() returns false when the folder already exists, so its result is not
                 // checked.
                 sdRoot.mkdirs();
-                InputStream ins = activity.getResources().openRawResource(selectedRowItem.getDuration());
-                OutputStream os = new FileOutputStream(dstFile);
-                byte[] buffer = new byte[ins.available()];
-                ins.read(buffer);
-                os.write(buffer);
-                ins.close();
-                os.close();
+                try (InputStream ins = activity.getResources().openRawResource(selectedRowItem.getDuration());
+                     OutputStream os = new FileOutputStream(dstFile))
+                {
+                    byte[] buffer = new byte[ins.available()];
+                    ins.read(buffer);
+                    os.write(buffer);
+                }
                 // The scan is asynchronous and only logged. The insert below does not wait for it.
                 MediaScannerConnection.scanFile(activity,new String[]{dstFile.toString()} , null,
                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -833,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         values.put(MediaStore.MediaColumns.TITLE, "NOKIA - " + selectedRowItem.getName());
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
                         values.put(MediaStore.MediaColumns.SIZE, dstFile.length());
-                        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                        values.put(MediaStore.Audio.Media.ARTIST, activity.getString(R.string.app_name));
                         // Ringtone, notification and alarm are all flagged, so one entry serves
                         // any of the three types.
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -883,8 +885,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 return;
             }
-            // The spinner shown by assignRingtone is dismissed on both success and failure.
-            activity.progressDialog.dismiss();
+            // The spinner shown by assignRingtone is dismissed on both success and failure, unless
+            // onDestroy already dismissed it.
+            if (activity.progressDialog != null) activity.progressDialog.dismiss();
             if(result)
             {
                 Log.i("3310_RINGTONE", "set ringtone successfully");
@@ -926,6 +929,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected Boolean doInBackground(Uri... uri)
         {
             MainActivity activity = activityRef.get();
+            if(activity == null) return false;
             // lay noi dung contentResolver
             ContentResolver contentResolver = activity.getContentResolver();
 
@@ -954,17 +958,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     int byteReaded;
                     // Copies in 1024-byte chunks until read() returns -1.
                     byte[] buf = new byte[1024];
-                    FileInputStream fileInputStream = ringtoneFd.createInputStream();
-                    OutputStream outputStream = new FileOutputStream(dstFile);
-
-                    byteReaded = fileInputStream.read(buf);
-
-                    while (byteReaded != -1)
+                    try (FileInputStream fileInputStream = ringtoneFd.createInputStream();
+                         OutputStream outputStream = new FileOutputStream(dstFile))
                     {
-                        outputStream.write(buf, 0, byteReaded);
                         byteReaded = fileInputStream.read(buf);
+
+                        while (byteReaded != -1)
+                        {
+                            outputStream.write(buf, 0, byteReaded);
+                            byteReaded = fileInputStream.read(buf);
+                        }
                     }
-                    outputStream.close();
                 }
                 catch (IOException e)
                 {
@@ -994,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             values.put(MediaStore.MediaColumns.TITLE, "NOKIA - " + selectedRowItem.getName());
                             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                             values.put(MediaStore.MediaColumns.SIZE, dstFile.length());
-                            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                            values.put(MediaStore.Audio.Media.ARTIST, activity.getString(R.string.app_name));
                             // neu la file ringtone thi cong them boolean
                             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
@@ -1002,8 +1006,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Log.i("assign", "new ringtone URi: " + newUri);
                             if (newUri != null)
                                 targetUri = newUri;
-                            cursor.close();
                         }
+                        cursor.close();
                     }
                 }
                 // Every branch below that cannot reach the update returns false.
@@ -1045,7 +1049,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             } else success = false;
                                         } // the contact doesn't have a contact_id
                                         else {
-                                            contact.close();
                                             success = false;
                                         }
                                     } catch (Exception e) {
@@ -1054,6 +1057,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                 } // the number isn't in my contacts
                                 else success = false;
+                                contact.close();
                             } // contact not found
                             else success = false;
                             return success;
@@ -1070,7 +1074,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected void onPostExecute(Boolean result) {
             MainActivity activity = activityRef.get();
-            activity.progressDialog.dismiss();
+            if(activity == null) return;
+            if (activity.progressDialog != null) activity.progressDialog.dismiss();
             if(result)
             {
                 Log.i("assign", "assign successfully");
@@ -1209,10 +1214,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Both OK and cancel (back or outside tap) lead to openWriteSettings, so closing the dialog
 	 * always heads to settings.
 	 */
+	private AlertDialog writeSettingsDialog;
 	private void showWriteSettingsDialog()
 	{
+		// One dialog at a time: onResume reaches here twice while the right is missing.
+		if (writeSettingsDialog != null && writeSettingsDialog.isShowing()) return;
 		// hien ra dialog de update quyen goi dien
-		new AlertDialog.Builder(this)
+		writeSettingsDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.permission_write_setting_dialog_title)
 				.setMessage(R.string.permission_write_setting_dialog_content)
 				.setPositiveButton(R.string.permission_write_setting_dialog_confirm_btn_ok, new DialogInterface.OnClickListener() {
@@ -1377,6 +1385,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String idColumn = MediaStore.Audio.Media._ID;
                 String id = cursor.getString(cursor.getColumnIndexOrThrow(idColumn));
                 Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,id);
+                cursor.close();
                 return uri;
             }
             cursor.close();

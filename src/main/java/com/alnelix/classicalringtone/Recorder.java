@@ -126,7 +126,7 @@ public class Recorder extends androidx.appcompat.app.AppCompatActivity{
   private Runnable timerTicker = new Runnable() {
     @Override
     public void run() {
-      // Only reposts itself every 100 ms; it does nothing else.
+      // Only reposts itself every 100 ms, until onDestroy removes it; it does nothing else.
       handler.postDelayed(timerTicker, 100);
     }
   };
@@ -201,6 +201,10 @@ public class Recorder extends androidx.appcompat.app.AppCompatActivity{
     playButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View sender) {
+        // No player exists before a recording has finished.
+        if (player == null) {
+          return;
+        }
         player.stop();
         player.play();
       }
@@ -427,6 +431,7 @@ public class Recorder extends androidx.appcompat.app.AppCompatActivity{
     Log.v("3310", "Recorder activity OnDestroy");
     // try to shutdown all threads cleanly
     active = false;
+    handler.removeCallbacks(timerTicker);
     // Cleared before the joins so the progress listener reports false; the joins then block the UI
     // thread until each thread ends.
     recording = false;

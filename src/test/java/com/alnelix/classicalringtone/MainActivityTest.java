@@ -167,6 +167,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(activity.mp.isPlaying());
         assertFalse(showsStop(1));
+
+        row(1).findViewById(R.id.btnPlayPreview).performClick();
+        idle();
+        assertTrue(activity.mp.isPlaying());
     }
 
     @Test
@@ -206,6 +210,28 @@ public class MainActivityTest {
         tapOption(0, R.id.btnSetRingtone);
         assertEquals(app.getString(R.string.failInfo), ShadowToast.getTextOfLatestToast());
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+    }
+
+    @Test
+    public void aSaveThatEndsAfterTheScreenClosesStillReports() {
+        shadowOf(app).grantPermissions(CONTACTS);
+        launch();
+        row(0).performClick();
+        activity.conextMenuDialog.findViewById(R.id.btnSetRingtone).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(app.getString(R.string.successfulInfo), ShadowToast.getTextOfLatestToast());
+
+        launch();
+        tapOption(0, R.id.btnAssignToContact);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
+        controller.pause().stop().destroy();
+        controller = null;
+        ShadowToast.reset();
+        idle();
+        assertEquals(app.getString(R.string.successfulInfo), ShadowToast.getTextOfLatestToast());
     }
 
     private static final String[] CONTACTS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -70,7 +71,9 @@ public class RecorderTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** As MainActivity.startRecorder starts it. */
@@ -116,6 +119,7 @@ public class RecorderTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.btn_record).getVisibility());
+        click(R.id.btn_play_recorded);
         AudioCapture first = recordASecond();
         assertTrue(first.getFrameCount() >= 44100);
         assertTrue(timer(), timer().matches("0:0[1-9]\\.\\d\\d"));
@@ -223,6 +227,17 @@ public class RecorderTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(recorder.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenStopsItsTimer() {
+        launch();
+        Handler handler = ReflectionHelpers.getField(recorder, "handler");
+        Runnable ticker = ReflectionHelpers.getField(recorder, "timerTicker");
+        assertTrue(handler.hasCallbacks(ticker));
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(ticker));
+        controller = null;
     }
 
     @Test
