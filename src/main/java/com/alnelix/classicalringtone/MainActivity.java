@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
       // Row id equals its array index, so rowContent and rowRaw need at least as many entries as
       // rowTitles. The resource id passed here is later used as a raw resource id through
-      // getDuration().
+      // getResourceId().
       RingtoneItem row = new RingtoneItem(rowTitles[i], rowContent[i], i, rowRaw.getResourceId(i,-1), false);
       mListRowItems.add(row);
     }
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             try {
                 Log.d("3310_RINGTONE","    mediaPlayer.start();");
-                mp.setDataSource(MainActivity.this, Uri.parse("android.resource://"+ getPackageName() + "/"+ rowItem.getDuration()));
+                mp.setDataSource(MainActivity.this, Uri.parse("android.resource://"+ getPackageName() + "/"+ rowItem.getResourceId()));
                 mp.prepare();
                 mp.start();
                 rowItem.setSelected(true);
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // mkdirs() returns false when the folder already exists, so its result is not
                 // checked.
                 sdRoot.mkdirs();
-                try (InputStream ins = activity.getResources().openRawResource(selectedRowItem.getDuration());
+                try (InputStream ins = activity.getResources().openRawResource(selectedRowItem.getResourceId());
                      OutputStream os = new FileOutputStream(dstFile))
                 {
                     byte[] buffer = new byte[ins.available()];
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             directory.mkdirs();
             File dstFile = new File(directory, selectedRowItem.getPath());
 
-            Uri audioUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + selectedRowItem.getDuration());
+            Uri audioUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + selectedRowItem.getResourceId());
             AssetFileDescriptor ringtoneFd = null;
             try
             {

@@ -10,11 +10,11 @@ public class RingtoneItem {
      * playButton always starts as null. Only selected can change after construction, through
      * setSelected.
      */
-    public RingtoneItem(String name, String path, int id, int duration, boolean selected) {
+    public RingtoneItem(String name, String path, int id, int resourceId, boolean selected) {
         this.id = id;
         this.name = name;
         this.path = path;
-        this.duration = duration;
+        this.resourceId = resourceId;
         this.playButton = null;
         this.selected = selected;
     }
@@ -28,15 +28,15 @@ public class RingtoneItem {
     }
 
     private int id;
-    private int duration;
+    private int resourceId;
     private String name;
     private String path;
 
     private ImageButton playButton;
     private boolean selected;
 
-    public int getDuration() {
-        return duration;
+    public int getResourceId() {
+        return resourceId;
     }
 
     public String getName() {
