@@ -619,9 +619,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 savePreference("lastChoice", pendingAction);
                 savePreference("rowSelected", String.valueOf(selectedRowID));
 
-                // 1, 2 and 4 match RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-                // TYPE_ALARM.
-                if (canSetRingtone) assignRingtone(1);
+                if (canSetRingtone) assignRingtone(RingtoneManager.TYPE_RINGTONE);
                 else
                 {
                     checkStoragePermissions();
@@ -638,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Notification and alarm keep the action only in memory here. openWriteSettings
                 // saves it if the user has to leave for settings.
                 pendingAction = "n";
-                if (canSetRingtone) assignRingtone(2);
+                if (canSetRingtone) assignRingtone(RingtoneManager.TYPE_NOTIFICATION);
                 else
                 {
                     checkStoragePermissions();
@@ -653,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 conextMenuDialog.cancel();
                 pendingAction = "a";
-                if (canSetRingtone) assignRingtone(4);
+                if (canSetRingtone) assignRingtone(RingtoneManager.TYPE_ALARM);
                 else
                 {
                     checkStoragePermissions();
@@ -1570,18 +1568,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 if (actionSelect.equals("n") && selectedRowItem == null) break;
                                 Log.i("3310_RINGTONE", "choose set ringtone/ noti / alarm");
                                 int type;
-                                // Maps the saved letter to a RingtoneManager type: r = 1, n = 2, a
-                                // = 4.
+                                // Maps the saved letter to a RingtoneManager type.
                                 switch (actionSelect)
                                 {
                                     case "r":
-                                        type = 1;
+                                        type = RingtoneManager.TYPE_RINGTONE;
                                         break;
                                     case "n":
-                                        type = 2;
+                                        type = RingtoneManager.TYPE_NOTIFICATION;
                                         break;
                                     case "a":
-                                        type = 4;
+                                        type = RingtoneManager.TYPE_ALARM;
                                         break;
                                     default:
                                         type = 0;
