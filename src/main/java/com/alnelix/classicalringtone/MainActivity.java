@@ -1681,10 +1681,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // granted.
                 if (grantResults.length > 0)
                 {
-                    boolean writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean readAcepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean recordAcepted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    if (writeAccepted && readAcepted && recordAcepted)
+                    boolean recordAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean readAccepted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    if (recordAccepted && writeAccepted && readAccepted)
                     {
                         Log.i("recorder per", " 3 permission accepted");
                         recordAudioPermission = true;
@@ -1703,8 +1703,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (grantResults.length > 0)
                 {
-                    boolean recordAcepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (recordAcepted)
+                    boolean recordAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (recordAccepted)
                     {
                         recordAudioPermission = true;
                     } else
