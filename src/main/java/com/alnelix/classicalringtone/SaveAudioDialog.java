@@ -36,7 +36,7 @@ public class SaveAudioDialog extends Dialog {
         setTitle(res.getString(R.string.file_save_title));
         items = new ArrayList<String>();
 
-        fileNameEdit = (EditText) findViewById(R.id.editTxtFileName);
+        fileNameEdit = findViewById(R.id.editTxtFileName);
 
         baseName = fileName;
         this.message = message;
@@ -44,7 +44,7 @@ public class SaveAudioDialog extends Dialog {
         updateDefaultFileName();
 
         // arg1 tells the receiver how the saved file is to be used
-        setDefaultButton = (Button) findViewById(R.id.btnSetDefaultRingtone);
+        setDefaultButton = findViewById(R.id.btnSetDefaultRingtone);
         // arg1 codes used by these buttons: 0 sound clip, 1 alarm, 2 notification, 3 default
         // ringtone, 4 contact. The message's receiver must use the same mapping.
         setDefaultButton.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class SaveAudioDialog extends Dialog {
             }
         });
 
-        setAlarmButton = (Button) findViewById(R.id.btnSetAlarm);
+        setAlarmButton = findViewById(R.id.btnSetAlarm);
         setAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class SaveAudioDialog extends Dialog {
             }
         });
 
-        setNotificationButton = (Button) findViewById(R.id.btnSetNotification);
+        setNotificationButton = findViewById(R.id.btnSetNotification);
         setNotificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class SaveAudioDialog extends Dialog {
             }
         });
 
-        assignContactButton = (Button) findViewById(R.id.btnAssignToContact);
+        assignContactButton = findViewById(R.id.btnAssignToContact);
         assignContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class SaveAudioDialog extends Dialog {
             }
         });
 
-        saveClipButton = (Button) findViewById(R.id.btnSaveAsSoundClip);
+        saveClipButton = findViewById(R.id.btnSaveAsSoundClip);
         saveClipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class SaveAudioDialog extends Dialog {
             }
         });
 
-        cancelButton = (Button) findViewById(R.id.btnCancelDlg);
+        cancelButton = findViewById(R.id.btnCancelDlg);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
