@@ -53,7 +53,7 @@ public class MarkerView extends androidx.appcompat.widget.AppCompatImageView
 
     // Grows while a key is held, since mPressCount resets only on key up: 1 press gives 1, 6 give
     // 2, 16 give 3.
-    int stepSize = (int)Math.sqrt((double)(1 + mPressCount / 2));
+    int stepSize = (int)Math.sqrt(1 + mPressCount / 2);
 
     if (mListener != null) {
       if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
@@ -119,8 +119,8 @@ public class MarkerView extends androidx.appcompat.widget.AppCompatImageView
     void onFocused(MarkerView markerView);
     void onSelected(MarkerView markerView);
 
-    void onLeftStep(MarkerView markerView, int i);
-    void onRightStep(MarkerView markerView, int i);
+    void onLeftStep(MarkerView markerView, int stepSize);
+    void onRightStep(MarkerView markerView, int stepSize);
 
     void onRedraw();
   }
