@@ -5,24 +5,24 @@ import com.google.android.gms.ads.query.QueryInfoGenerationCallback;
 
 public class a_2 extends QueryInfoGenerationCallback {
 
-    private b_2 b;
-    private d.e.a.a.a.a_2 a;
+    private b_2 result;
+    private d.e.a.a.a.a_2 batch;
 
     public a_2(b_2 result, d.e.a.a.a.a_2 batch) {
-        this.a = batch;
-        this.b = result;
+        this.batch = batch;
+        this.result = result;
     }
 
     @Override
     public void onFailure(String error) {
         // Both callbacks pass the outcome to the result first and only then call the batch.
-        b.e(error);
-        a.b();
+        result.e(error);
+        batch.b();
     }
 
     @Override
     public void onSuccess(QueryInfo queryInfo) {
-        b.f(queryInfo);
-        a.b();
+        result.f(queryInfo);
+        batch.b();
     }
 }

@@ -17,20 +17,20 @@ public class c_2 implements d.e.a.a.a.n.b_2 {
      * Static: a new instance replaces the store for every instance, and each completed run
      * replaces the map.
      */
-    private static Map<String, String> a;
-    private static d_2 b;
+    private static Map<String, String> signals;
+    private static d_2 signalStore;
 
     public c_2(d_2 signalStore) {
-        c_2.b = signalStore;
+        c_2.signalStore = signalStore;
     }
 
-    private void e(Context context, String adUnitId, AdFormat format, d.e.a.a.a.a_2 batch) {
+    private void generateSignal(Context context, String adUnitId, AdFormat format, d.e.a.a.a.a_2 batch) {
         AdRequest adRequest = new AdRequest.Builder().build();
         b_2 signalResult = new b_2(adUnitId);
         com.unity3d.scar.adapter.v2000.c.a_2 queryInfoGenerationCallback = new com.unity3d.scar.adapter.v2000.c.a_2(signalResult, batch);
         // Registered before generation starts, so the result is already in the store whenever the
         // callback fires.
-        b.c(adUnitId, signalResult);
+        signalStore.c(adUnitId, signalResult);
         QueryInfo.generate(context, format, adRequest, queryInfoGenerationCallback);
     }
 
@@ -41,44 +41,44 @@ public class c_2 implements d.e.a.a.a.n.b_2 {
         // only after all requests are issued.
         for (String interstitialAdUnitIdString : interstitialAdUnitIds) {
             batch.a();
-            e(context, interstitialAdUnitIdString, AdFormat.INTERSTITIAL, batch);
+            generateSignal(context, interstitialAdUnitIdString, AdFormat.INTERSTITIAL, batch);
         }
         for (String rewardedAdUnitIdString : rewardedAdUnitIds) {
             batch.a();
-            e(context, rewardedAdUnitIdString, AdFormat.REWARDED, batch);
+            generateSignal(context, rewardedAdUnitIdString, AdFormat.REWARDED, batch);
         }
         batch.c(new a_2(listener));
     }
 
     private class a_2 implements Runnable {
 
-        private d.e.a.a.a.n.a_2 b;
+        private d.e.a.a.a.n.a_2 listener;
 
         public a_2(d.e.a.a.a.n.a_2 listener) {
-            this.b = listener;
+            this.listener = listener;
         }
 
         @Override
         public void run() {
-            c_2.a = new HashMap<String, String>();
+            c_2.signals = new HashMap<String, String>();
             String error = null;
-            for (Map.Entry<String, b_2> entry : c_2.b.a().entrySet()) {
+            for (Map.Entry<String, b_2> entry : c_2.signalStore.a().entrySet()) {
                 b_2 result = entry.getValue();
                 // Entries with equal keys overwrite earlier ones; the last error seen is the one
                 // kept.
-                c_2.a.put(result.b(), result.d());
+                c_2.signals.put(result.b(), result.d());
                 if (result.a() != null) {
                     error = result.a();
                 }
             }
             // Any collected entry counts as success, even if some results carry an error.
-            if (c_2.a.size() > 0) {
-                JSONObject jsonObject = new JSONObject(c_2.a);
-                b.onSignalsCollected(jsonObject.toString());
+            if (c_2.signals.size() > 0) {
+                JSONObject jsonObject = new JSONObject(c_2.signals);
+                listener.onSignalsCollected(jsonObject.toString());
             } else if (error == null) {
-                b.onSignalsCollected("");
+                listener.onSignalsCollected("");
             } else {
-                b.onSignalsCollectionFailed(error);
+                listener.onSignalsCollectionFailed(error);
             }
         }
     }
