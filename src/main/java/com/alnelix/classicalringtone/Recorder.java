@@ -76,8 +76,8 @@ public class Recorder extends androidx.appcompat.app.AppCompatActivity{
   
   private void checkAudioPermission() {
     // Below API 23 this is always false, so hasPermission becomes true without a check.
-    final boolean recordPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED;
-    if (recordPermission) {
+    final boolean recordPermissionMissing = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
+    if (recordPermissionMissing) {
       hasPermission = false;
     }
     else {
